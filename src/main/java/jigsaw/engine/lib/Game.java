@@ -191,7 +191,7 @@ public class Game {
 		
 		rate=0;
 		
-		editor.putInt(""+nPic+"Vote", 0);
+		editor.putInt(""+nPic+"Rate", 0);
 		
 		editor.commit();
 	}

@@ -1,9 +1,12 @@
 package jigsaw.engine.lib;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 
 import java.util.Arrays;
@@ -14,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -58,10 +63,11 @@ public abstract class EngineTestBase {
 		touch(MotionEvent.ACTION_UP, x, y);
 	}
 
-	/** Down at the first point, a move to the second, held past the 200 ms tap time, then up. */
+	/** Down at the first point, moves to the second, held past the 200 ms tap time, then up. */
 	static void drag(float x1, float y1, float x2, float y2) {
 		touch(MotionEvent.ACTION_DOWN, x1, y1);
 		touch(MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2);
+		touch(MotionEvent.ACTION_MOVE, x2, y2);
 		idle(300);
 		touch(MotionEvent.ACTION_UP, x2, y2);
 	}
@@ -69,6 +75,41 @@ public abstract class EngineTestBase {
 	/** The middle of list row n, with the list not scrolled. */
 	static float rowY(int n) {
 		return Start.zoomInitPosition + n * (Start.zoomSize + Start.zoomBorder) + Start.zoomSize / 2f;
+	}
+
+	/** Opens the options menu and taps the item with this title, in a submenu too; false if absent. */
+	static boolean clickMenu(Activity activity, int title) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onPrepareOptionsMenu(menu);
+		RoboMenuItem item = findItem(menu, activity.getString(title));
+		if (item != null) item.click();
+		return item != null;
+	}
+
+	private static RoboMenuItem findItem(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equals(String.valueOf(item.getTitle()))) return (RoboMenuItem) item;
+			RoboMenuItem inSub = item.hasSubMenu() ? findItem(item.getSubMenu(), title) : null;
+			if (inSub != null) return inSub;
+		}
+		return null;
+	}
+
+	static SharedPreferences prefs() {
+		return PuzzleLib.app.getPreferences(0);
+	}
+
+	/** A value of piece i of the open game, as the game saves it ("X", "Y", "Rotate", "Collection"). */
+	static float piece(int i, String value) {
+		Game.saveField();
+		Object v = prefs().getAll().get(Game.nPic + "_fishka" + i + value);
+		return ((Number) v).floatValue();
+	}
+
+	/** The screen point of the middle of piece i's cell, unturned. */
+	static float[] onScreen(int i) {
+		return new float[] {Game.scaleX(piece(i, "X") + Game.fishkaDX / 2), Game.scaleY(piece(i, "Y") + Game.fishkaDY / 2)};
 	}
 
 	/** What the content frame shows: background, puzzle view and banner. */
