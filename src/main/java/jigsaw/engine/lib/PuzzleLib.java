@@ -295,6 +295,7 @@ public class PuzzleLib extends Activity {
 	        editor.commit();
 	        
 			b = false;
+			isAdBonus = false;
 			// 0 is View.VISIBLE.
 			ad.setVisibility(0);
 	        ad.loadAd(req);

@@ -254,6 +254,7 @@ public class Start
             startY = prevTouchY;
             isTouch = true;
          }
+         else isTouch = false;
       }
       else
          if (event.getAction() == MotionEvent.ACTION_MOVE)
