@@ -38,14 +38,14 @@ public class GameTest extends EngineTestBase {
 		assertEquals(PuzzleView.ST_GAME, PuzzleView.state);
 		assertEquals(PuzzleLib.picture[1], Game.nPic);
 
+		// The counts are those for the picture's own size; the pieces are square.
+		int col = Game.col, row = Game.row;
 		BitmapFactory.Options size = new BitmapFactory.Options();
 		size.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(activity.getAssets().open("picture/" + Game.nPic + ".jpg"), null, size);
 		Game.calcRowCol(size.outWidth, size.outHeight);
-		int col = Game.col, row = Game.row;
-		Game.init(Game.nPic);
-		assertEquals(col, Game.col);
-		assertEquals(row, Game.row);
+		assertEquals(Game.col, col);
+		assertEquals(Game.row, row);
 		assertEquals(Game.fishkaDX, Game.fishkaDY, 0);
 
 		Set<Float> turns = new HashSet<>();

@@ -3,6 +3,7 @@ package jigsaw.engine.lib;
 import static org.junit.Assert.*;
 
 import android.graphics.Path;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.view.View;
@@ -78,5 +79,21 @@ public class StartActivitiesTest extends EngineTestBase {
 			assertTrue(piece.contains((int) (x0 + 1), (int) (x0 + d - 1)));
 			assertFalse(piece.contains((int) (x0 - 1), (int) mid));
 		}
+	}
+
+	@Test
+	public void tabFitsTheNeighboursNotchExactly() {
+		float d = 60, x0 = d / 6;
+		Region clip = new Region(0, 0, 100, 160);
+		Region upper = new Region(), lower = new Region();
+		upper.setPath(PieceShape.generatePath(d, d, 0, 0, 1, 0), clip);
+		Path lowerPath = PieceShape.generatePath(d, d, -1, 0, 0, 0);
+		lowerPath.offset(0, d);
+		lower.setPath(lowerPath, clip);
+		Region both = new Region(upper);
+		assertFalse(both.op(lower, Region.Op.INTERSECT));
+		assertTrue(upper.op(lower, Region.Op.UNION));
+		assertEquals(new Rect((int) x0, (int) x0, (int) (x0 + d), (int) (x0 + 2 * d)), upper.getBounds());
+		assertTrue(upper.isRect());
 	}
 }
