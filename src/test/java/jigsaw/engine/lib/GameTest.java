@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import java.util.HashMap;
 import java.util.HashSet;
