@@ -1,10 +1,7 @@
 // Stand-in for the ad SDK's request: this project has no ad network; see README.md.
 package com.google.ads;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
-/** What an ad view asks for: the keywords that the ads should be about. */
+/** What an ad view asks for. With no ad network here, its keywords choose nothing. */
 public class AdRequest {
 
 	/** Why no ad came. */
@@ -12,10 +9,7 @@ public class AdRequest {
 		INVALID_REQUEST, NO_FILL, NETWORK_ERROR, INTERNAL_ERROR
 	}
 
-	private final Set<String> keywords = new LinkedHashSet<String>();
-
 	public AdRequest addKeyword(String keyword) {
-		keywords.add(keyword);
 		return this;
 	}
 }

@@ -1,16 +1,14 @@
 // Stand-in for the ad SDK's sizes: this project has no ad network; see README.md.
 package com.google.ads;
 
-/** A banner's size in density-independent pixels. */
+/** A banner's height in density-independent pixels; it takes the width it is given. */
 public class AdSize {
 
-	public static final AdSize BANNER = new AdSize(320, 50);
+	public static final AdSize BANNER = new AdSize(50);
 
-	final int width;
 	final int height;
 
-	private AdSize(int width, int height) {
-		this.width = width;
+	private AdSize(int height) {
 		this.height = height;
 	}
 }
