@@ -78,15 +78,19 @@ public class Game {
 		try {
 			is = am.open("plus.png");
 			bmp[0]=BitmapFactory.decodeStream(is);
+			is.close();
 			
 			is = am.open("minus.png");
 			bmp[1]=BitmapFactory.decodeStream(is);
+			is.close();
 			
 			is = am.open("original.png");
 			bmp[2]=BitmapFactory.decodeStream(is);
+			is.close();
 			
 			is = am.open("rate.png");
 			bmp[3]=BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			
 		}
@@ -282,6 +286,7 @@ public class Game {
 				piece[i].rotate =  pref.getInt(fname+"Rotate", rnd(4));
 				piece[i].x = pref.getFloat(fname+"X",rnd(1000)+100);
 				piece[i].y = pref.getFloat(fname+"Y",rnd(1000)+100);
+				visibility[i] = pref.getInt(nPic+"Vis"+String.valueOf(i), i);
 			}
 			zoomAll();
 		}else {
@@ -313,6 +318,7 @@ public class Game {
 		try {
 			istr = am.open(fileName);
 			bmp=BitmapFactory.decodeStream(istr);
+			istr.close();
 			calcRowCol(bmp.getWidth(),bmp.getHeight());
 		} catch (IOException e) {
 			

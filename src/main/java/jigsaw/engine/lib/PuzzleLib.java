@@ -164,7 +164,7 @@ public class PuzzleLib extends Activity {
     
     @Override
     protected void onResume() {
-    	super.onPause();
+    	super.onResume();
     	timer.sleep(40);
     	
     	// A new collector is made on every resume; onPause only clears running on the old one.

@@ -58,8 +58,8 @@ public class PuzzleView extends View {
 		
 		// Skips drawing until a real size is known; scrHeight starts at 1.
 		if (scrHeight < 10) return;
-		// The buffer is created once at the first real size and is never resized later.
-		if (buffer == null) buffer = Bitmap.createBitmap(scrWidth, scrHeight, Config.ARGB_8888);
+		// The buffer is created at the first real size and again whenever the screen size changes.
+		if (buffer == null || buffer.getWidth() != scrWidth || buffer.getHeight() != scrHeight) buffer = Bitmap.createBitmap(scrWidth, scrHeight, Config.ARGB_8888);
 		
 		Canvas canvBuffer = new Canvas(buffer);
 		canvBuffer.drawColor(1, PorterDuff.Mode.CLEAR);
@@ -290,16 +290,14 @@ public class PuzzleView extends View {
 		        }
 		        else {
 
-			        InputStream is = Game.getStreamCurPic();
-	
-		        	OutputStream os = new FileOutputStream(file);
+			        try (InputStream is = Game.getStreamCurPic();
+			             OutputStream os = new FileOutputStream(file)) {
 		        	// Reads the whole stream in one call, sized by available(), so this assumes
 		        	// the stream reports its full length and fills the buffer in one read.
 		        	byte[] data = new byte[is.available()];
 		        	is.read(data);
 		        	os.write(data);
-		        	is.close();
-		        	os.close();
+			        }
 		        	
 	                // Also adds the saved file to the system image gallery.
 	                Images.Media.insertImage(PuzzleLib.app.getContentResolver(), file.toString(), file.toString(), "Hamster Jigsaw save");

@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Level list screen: draws one row per puzzle picture with a thumbnail, difficulty, progress and
@@ -40,6 +41,7 @@ public class Start
    static int                          zoomInitPosition, zoomSize, zoomPosition, zoomBorder;
    static int                          prevTouchY = 0, startY = 0;
    static boolean isTouch = true;
+   static boolean isBonusTouch = false;
 
    static void initBmps()
    {
@@ -54,7 +56,9 @@ public class Start
       try
       {
          // If the asset cannot be opened the bonus bitmap stays null and draw skips it.
-         bmp[nbmpBonus] = BitmapFactory.decodeStream(am.open("bonus.png"));
+         InputStream is = am.open("bonus.png");
+         bmp[nbmpBonus] = BitmapFactory.decodeStream(is);
+         is.close();
       }
       catch (IOException ex)
       {}
@@ -247,8 +251,8 @@ public class Start
       
       if (event.getAction() == MotionEvent.ACTION_DOWN)
       {
-         boolean isBonus = checkTouchBonus(x, y);
-         if (!isBonus)
+         isBonusTouch = checkTouchBonus(x, y);
+         if (!isBonusTouch)
          {
             prevTouchY = (int) y;
             startY = prevTouchY;
@@ -259,6 +263,8 @@ public class Start
       else
          if (event.getAction() == MotionEvent.ACTION_MOVE)
          {
+            // A gesture that begins on the bonus icon does not scroll the list.
+            if (isBonusTouch) return done;
             int newY = (int) y;
             // Dragging scrolls at 1.5 times the finger movement. The offset is clamped between 0
             // and minus the height of all rows but the last.

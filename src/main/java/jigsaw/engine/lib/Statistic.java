@@ -52,6 +52,7 @@ public class Statistic
                  int len;
                  while ((len = in.read(requestbytes)) != -1)
                     out.write(requestbytes, 0, len);
+                 in.close();
                  String jsontext = out.toString();
                  JSONObject gameDB = new JSONObject(jsontext);
                  int newrate = gameDB.getInt("newrate");
@@ -95,6 +96,7 @@ public class Statistic
                 int n;
                 while ((n = in.read(requestbytes)) != -1)
                    out.write(requestbytes, 0, n);
+                in.close();
                 String jsontext = out.toString();
                 try
                 {

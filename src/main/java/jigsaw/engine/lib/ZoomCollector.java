@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Background thread that decodes list thumbnails flagged in Start.need while the view state is 0.
@@ -32,8 +33,9 @@ public class ZoomCollector extends Thread
          AssetManager am = PuzzleLib.app.getAssets();
          try
          {
-            Bitmap bmpTmp = BitmapFactory.decodeStream(am.open("picture/" + PuzzleLib.picture[i]
-                  + ".jpg"), null, bmpOpt2);
+            InputStream is = am.open("picture/" + PuzzleLib.picture[i] + ".jpg");
+            Bitmap bmpTmp = BitmapFactory.decodeStream(is, null, bmpOpt2);
+            is.close();
             int h, w, hTmp, wTmp;
             float scale;
             hTmp = bmpTmp.getHeight();
@@ -45,7 +47,8 @@ public class ZoomCollector extends Thread
             h = (int) (hTmp * scale);
             w = (int) (wTmp * scale);
             Start.zoom[i] = Bitmap.createScaledBitmap(bmpTmp, w, h, false);
-            bmpTmp.recycle();
+            // At the target size createScaledBitmap returns bmpTmp itself, which is then kept.
+            if (Start.zoom[i] != bmpTmp) bmpTmp.recycle();
             res = true;
          }
          catch (IOException ex)

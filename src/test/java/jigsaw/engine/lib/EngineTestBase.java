@@ -34,6 +34,7 @@ public abstract class EngineTestBase {
 		PuzzleView.state = PuzzleView.ST_START;
 		PuzzleLib.isAdBonus = false;
 		PuzzleLib.debugMode = false;
+		PuzzleView.scrWidth = 1;
 		controller = Robolectric.buildActivity(game).create();
 		// The game's onCreate has filled picture, which the list's arrays are sized from.
 		Start.zoomPosition = 0;

@@ -72,6 +72,19 @@ public class ListAndBonusTest extends EngineTestBase {
 	}
 
 	@Test
+	public void thumbnailAlreadyAtTheRowSizeIsKept() throws Exception {
+		PuzzleLib activity = start(Jigsaw30.class);
+		PuzzleLib.collector.running = false;
+		PuzzleLib.collector.join();
+		Bitmap sampled = BitmapFactory.decodeStream(activity.getAssets().open("picture/" + PuzzleLib.picture[0] + ".jpg"), null, ZoomCollector.bmpOpt2);
+		Start.zoomSize = Math.max(sampled.getWidth(), sampled.getHeight());
+		Start.zoom[0] = null;
+		Start.need[0] = true;
+		assertTrue(PuzzleLib.collector.initZoomBmp());
+		assertFalse(Start.zoom[0].isRecycled());
+	}
+
+	@Test
 	public void dragScrollsTheListAndStopsAtBothEnds() {
 		start(Jigsaw30.class);
 		drag(100, 300, 100, 200);
@@ -119,6 +132,8 @@ public class ListAndBonusTest extends EngineTestBase {
 		tap(Start.Bonusx + 5, Start.Bonusy + 5);
 		assertEquals(PuzzleView.ST_START, PuzzleView.state);
 		assertEquals(activity.getString(R.string.diaBonus), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		drag(Start.Bonusx + 5, Start.Bonusy + 5, Start.Bonusx + 5, Start.Bonusy - 55);
+		assertEquals(0, Start.zoomPosition);
 
 		// The hour is over: the timer's next check brings the banner back, the icon and the item go.
 		prefs().edit().putLong("some", System.currentTimeMillis() - 3600 * 1000 - 1).commit();

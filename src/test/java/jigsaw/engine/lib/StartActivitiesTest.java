@@ -2,6 +2,7 @@ package jigsaw.engine.lib;
 
 import static org.junit.Assert.*;
 
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -12,9 +13,13 @@ import android.widget.FrameLayout;
 
 import com.google.ads.AdView;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class StartActivitiesTest extends EngineTestBase {
 
@@ -60,6 +65,27 @@ public class StartActivitiesTest extends EngineTestBase {
 		assertFalse(Arrays.equals(NUMBERS, PuzzleLib.picture));
 		for (int i = 0; i < 30; i++) assertEquals(PuzzleLib.picture[i] % 1000 > 8, PuzzleLib.newPicture[i]);
 		assertListShown(activity);
+	}
+
+	@Test
+	public void startResumesTheActivityWithoutPausingIt() {
+		List<String> calls = new ArrayList<>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] {ActivityLifecycleCallbacks.class}, (proxy, method, args) -> calls.add(method.getName())));
+		start(Jigsaw30.class);
+		assertTrue(calls.contains("onActivityResumed"));
+		assertFalse(calls.contains("onActivityPaused"));
+	}
+
+	@Test
+	public void turnedScreenIsDrawnWhole() {
+		start(Jigsaw30.class);
+		screen();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.recreate();
+		assertTrue(PuzzleView.scrWidth > PuzzleView.scrHeight);
+		// The row's frame reaches the right edge of the wider screen.
+		assertEquals(0xffb0b0b0, screen().getPixel(PuzzleView.scrWidth - Start.zoomBorder + 1, (int) rowY(0)));
 	}
 
 	@Test
