@@ -1,5 +1,6 @@
 package jigsaw.engine.lib;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -77,19 +78,19 @@ public class Game {
 		InputStream is;
 		try {
 			is = am.open("plus.png");
-			bmp[0]=BitmapFactory.decodeStream(is);
+			bmp[nbmpZoomPlus]=BitmapFactory.decodeStream(is);
 			is.close();
 			
 			is = am.open("minus.png");
-			bmp[1]=BitmapFactory.decodeStream(is);
+			bmp[nbmpZoomMinus]=BitmapFactory.decodeStream(is);
 			is.close();
 			
 			is = am.open("original.png");
-			bmp[2]=BitmapFactory.decodeStream(is);
+			bmp[nbmpZoomOriginal]=BitmapFactory.decodeStream(is);
 			is.close();
 			
 			is = am.open("rate.png");
-			bmp[3]=BitmapFactory.decodeStream(is);
+			bmp[nbmpRate]=BitmapFactory.decodeStream(is);
 			is.close();
 		} catch (IOException e) {
 			
@@ -106,7 +107,7 @@ public class Game {
 	}
 
 	static void saveField() {
-		SharedPreferences pref = PuzzleLib.app.getPreferences(0);
+		SharedPreferences pref = PuzzleLib.app.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		
 		save(editor);
@@ -190,7 +191,7 @@ public class Game {
 		zoomAll();
 		
 		//Сброс рейтинга
-		SharedPreferences pref = PuzzleLib.app.getPreferences(0);
+		SharedPreferences pref = PuzzleLib.app.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		
 		rate=0;
@@ -254,7 +255,7 @@ public class Game {
 		nPic=nP;
 		
 		
-		SharedPreferences pref = PuzzleLib.app.getPreferences(0);
+		SharedPreferences pref = PuzzleLib.app.getPreferences(Context.MODE_PRIVATE);
 		
 		rate = pref.getInt(nPic+"Rate", 0);
 		
@@ -606,7 +607,7 @@ public class Game {
 			if (x>=rateX && x<=rateX+rateDX &&
 					y>=rateY && y<=rateY+rateDX/2) {
 				//Звезды ПОЙМАНЫ!!!
-				PuzzleLib.app.showDialog(1);
+				PuzzleLib.app.showDialog(PuzzleLib.DIA_RATE);
 				result=true;
 			}
 		}

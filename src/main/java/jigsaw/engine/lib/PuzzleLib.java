@@ -14,6 +14,7 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
@@ -238,13 +239,13 @@ public class PuzzleLib extends Activity {
 
     void adClicked() {
 
-        // 8 is View.GONE, so the banner takes no space at all.
-        ad.setVisibility(8);
+        // GONE rather than INVISIBLE, so the banner takes no space at all.
+        ad.setVisibility(View.GONE);
         
         Calendar c = Calendar.getInstance();
 		long time = c.getTimeInMillis();
 		
-        SharedPreferences pref = getPreferences(0);     
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);     
         Editor editor = pref.edit();
         
         // The click time is stored under "some"; checkAdBonus reads it to time the bonus hour.
@@ -267,7 +268,7 @@ public class PuzzleLib extends Activity {
     Boolean checkAdBonus() {
     	Boolean b = false;
     	
-    	SharedPreferences pref = getPreferences(0);
+    	SharedPreferences pref = getPreferences(MODE_PRIVATE);
     	boolean flag = pref.getBoolean("inBonus", false);
 		if (!flag) {
 	        return false;
@@ -285,7 +286,7 @@ public class PuzzleLib extends Activity {
 		if ((time >= clickTime) && (time < clickTime+btimer)) {
 			b = true;
 			isAdBonus = true;
-			ad.setVisibility(8);
+			ad.setVisibility(View.GONE);
 			
 		} else {
 
@@ -296,8 +297,7 @@ public class PuzzleLib extends Activity {
 	        
 			b = false;
 			isAdBonus = false;
-			// 0 is View.VISIBLE.
-			ad.setVisibility(0);
+			ad.setVisibility(View.VISIBLE);
 	        ad.loadAd(req);
 			
 		}
@@ -307,7 +307,7 @@ public class PuzzleLib extends Activity {
     
     void hint() {
     	
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         boolean flag = pref.getBoolean("adclicker", false);
         boolean hintShowed = pref.getBoolean("hintshowed", false);
         

@@ -1,5 +1,6 @@
 package jigsaw.engine.lib;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -303,7 +304,7 @@ public class Start
    static void  fillPercentage() 
    {
       // Progress is read from "<picture>Percent" keys, defaulting to 0 when not stored.
-      SharedPreferences pref = PuzzleLib.app.getPreferences(0);
+      SharedPreferences pref = PuzzleLib.app.getPreferences(Context.MODE_PRIVATE);
       int n = PuzzleLib.picture.length;
       for (int i = 0; i < n; i++)
       {
@@ -320,9 +321,9 @@ public class Start
             if (y >= Bonusy && y <= Bonusy+BonusSize)
             {
                res = true;
-               // A tap inside the bonus square opens dialog 2 and is kept from starting a scroll
-               // or tap.
-               PuzzleLib.app.showDialog(2);
+               // A tap inside the bonus square opens the bonus dialog and is kept from starting a
+               // scroll or tap.
+               PuzzleLib.app.showDialog(PuzzleLib.DIA_BONUSONLY);
             }
       }
       return res;

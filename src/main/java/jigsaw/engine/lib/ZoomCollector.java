@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Background thread that decodes list thumbnails flagged in Start.need while the view state is 0.
+ * Background thread that decodes list thumbnails flagged in Start.need while the view state is ST_START.
  */
 public class ZoomCollector extends Thread
 {
@@ -67,7 +67,7 @@ public class ZoomCollector extends Thread
       boolean res;
       while (running)
       {
-         if (PuzzleView.state != 0)
+         if (PuzzleView.state != PuzzleView.ST_START)
          {
             try
             {
