@@ -173,7 +173,7 @@ public class Game {
 		
 		editor.putInt(nPic+"Percent", perc);
 
-		editor.putInt(""+nPic+"Rate", rate);
+		editor.putInt(nPic+"Rate", rate);
 	}
 
 	static void recycle() {
@@ -196,7 +196,7 @@ public class Game {
 		
 		rate=0;
 		
-		editor.putInt(""+nPic+"Rate", 0);
+		editor.putInt(nPic+"Rate", 0);
 		
 		editor.commit();
 	}
@@ -217,12 +217,12 @@ public class Game {
 		if (nPic>3000) group=group3;
 		else 
 		if (nPic>2000) group=group2;
-		float koef=(float)w/(float)h;
+		float koef=(float)w/h;
 		float delta=100000;
 		int ng=group.length/2;
 		for (int i=0;i<ng;i++) {
-			float k1=(float)group[i*2]/(float)group[i*2+1];
-			float k2=(float)group[i*2+1]/(float)group[i*2];
+			float k1=(float)group[i*2]/group[i*2+1];
+			float k2=(float)group[i*2+1]/group[i*2];
 			float d1=Math.abs(k1-koef);
 			float d2=Math.abs(k2-koef);
 			if (d1<delta) {
@@ -465,8 +465,8 @@ public class Game {
 	 * image is centred beneath them and is at most 100 px wide.
 	 */
 	static void initScreen(int w, int h) {
-		float sx=(float)w;
-		float sy=(float)h;
+		float sx=w;
+		float sy=h;
 		
 		ZBSize=sx>sy?sy/10:sx/10;
 		if (ZBSize>50) ZBSize=50;

@@ -259,14 +259,14 @@ public class PuzzleLib extends Activity {
         isAdBonus = true;
     }
     
-    public static Boolean isAdBonus = false;
+    public static boolean isAdBonus = false;
     /**
      * Returns true while less than one hour (3,600,000 ms) has passed since the stored click. Once
      * the hour is over, or the clock has moved back past the click, it clears the stored state,
      * shows the banner and loads a new ad.
      */
-    Boolean checkAdBonus() {
-    	Boolean b = false;
+    boolean checkAdBonus() {
+    	boolean b = false;
     	
     	SharedPreferences pref = getPreferences(MODE_PRIVATE);
     	boolean flag = pref.getBoolean("inBonus", false);
@@ -350,8 +350,7 @@ public class PuzzleLib extends Activity {
 		public void handleMessage(Message msg) {
 	    	removeMessages(0);
 
-	    	boolean flag = checkAdBonus();
-	        if (!flag) ad.loadAd(req);
+	        if (!checkAdBonus()) ad.loadAd(req);
 	        else this.sleep(40);
 	    }
 
@@ -364,5 +363,5 @@ public class PuzzleLib extends Activity {
 	    public void stop() {
 	    	removeMessages(0);
 	    }
-	};
+	}
 }

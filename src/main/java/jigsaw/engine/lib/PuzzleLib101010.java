@@ -17,19 +17,15 @@ public class PuzzleLib101010 extends PuzzleLib {
     	// Group sizes: 0..9, 10..19 and 20..29. picture needs at least 30 entries.
     	rates = new int[] {10, 10, 10};
     	
-		int[] t = null;
-
 		for (int i = 0; i < 30; i++) {
 			// 30 random swaps inside the group; a pair with the same index is skipped.
 			int ind1 = rnd(rates[0]); 
 			int ind2 = rnd(rates[0]);
 
 			if (ind1 != ind2) {
-				t = picture;
-				
-				int buff = t[ind1];
-				t[ind1] = t[ind2];
-				t[ind2] = buff;
+				int buff = picture[ind1];
+				picture[ind1] = picture[ind2];
+				picture[ind2] = buff;
 			}
 		}
 
@@ -39,11 +35,9 @@ public class PuzzleLib101010 extends PuzzleLib {
 			int ind2 = rnd(rates[1]) + rates[0];
 
 			if (ind1 != ind2) {
-				t = picture;
-				
-				int buff = t[ind1];
-				t[ind1] = t[ind2];
-				t[ind2] = buff;
+				int buff = picture[ind1];
+				picture[ind1] = picture[ind2];
+				picture[ind2] = buff;
 			}
 		}
 
@@ -52,11 +46,9 @@ public class PuzzleLib101010 extends PuzzleLib {
 			int ind2 = rnd(rates[2]) + rates[0] + rates[1];
 
 			if (ind1 != ind2) {
-				t = picture;
-				
-				int buff = t[ind1];
-				t[ind1] = t[ind2];
-				t[ind2] = buff;
+				int buff = picture[ind1];
+				picture[ind1] = picture[ind2];
+				picture[ind2] = buff;
 			}
 		}
 		

@@ -12,18 +12,14 @@ public class PuzzleLib30 extends PuzzleLib {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 		
-      int[] t = null;
-      
 		for (int i = 0; i < 100; i++) {
 			int ind1 = rnd(30); 
 			int ind2 = rnd(30);
 
 			if (ind1 != ind2) {
-				t = picture;
-				
-				int buff = t[ind1];
-				t[ind1] = t[ind2];
-				t[ind2] = buff;
+				int buff = picture[ind1];
+				picture[ind1] = picture[ind2];
+				picture[ind2] = buff;
 			}
 		}
 		

@@ -148,8 +148,7 @@ public class PuzzleView extends View {
 		Bitmap temp = BitmapFactory.decodeResource(res, ninePatchBitmap);
 		// The resource must be a compiled nine-patch; the code does not check that
 		// getNinePatchChunk returned a chunk.
-		NinePatch np = new NinePatch(temp, temp.getNinePatchChunk(), null);
-		return np;
+		return new NinePatch(temp, temp.getNinePatchChunk(), null);
 	}
 
 	static void startPic(int nPic) {

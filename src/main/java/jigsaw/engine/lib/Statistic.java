@@ -21,20 +21,17 @@ public class Statistic
    {
       nPic= nP; 
       rate = r;
-      RegRateTask regRateTask = new RegRateTask();
-      regRateTask.execute();
+      new RegRateTask().execute();
    }
    
    static void getSolves()
    {
-      GetRateTask regRateTask = new GetRateTask();
-      regRateTask.execute();
+      new GetRateTask().execute();
    }   
    
     public static class RegRateTask extends AsyncTask<String, Boolean, String> {
         @Override
         protected String doInBackground(String... params) {
-           String res = null; 
            // Picture 0 and ratings outside 1..5 are not sent.
            if (nPic == 0) return "";
            if (rate <= 0 || rate > 5) 
@@ -69,7 +66,7 @@ public class Statistic
               catch (Exception ex)
               {
               }
-           return res;
+           return null;
         }
         @Override
         protected void onPostExecute(String v) {
@@ -79,7 +76,6 @@ public class Statistic
     public static class GetRateTask extends AsyncTask<String, Boolean, Boolean> {
        @Override
        protected Boolean doInBackground(String... params) {
-          boolean res = false;
           URL urlROW;
           // Up to three tries; a network or JSON failure uses one try, while a nonzero "error"
           // field ends the task at once.
@@ -131,7 +127,7 @@ public class Statistic
                 continue;
              }
           }
-          return res;
+          return false;
        }
        @Override
        protected void onPostExecute(Boolean v) {
