@@ -296,7 +296,7 @@ public class Game {
 		}
 	}
 
-	public static void generateFishkaRndMatrix2() {
+	public static void generateFishkaRndMatrix() {
 		int nX=row*(col-1);
 		connectFishkaX=new boolean[nX];
 		for (int i=0;i<nX;i++) {
@@ -343,7 +343,7 @@ public class Game {
 		Bitmap bitmap=getCurBitmap();
 		if (genMatrix) {
 			//случайно генерируем соединения фишек
-			generateFishkaRndMatrix2();
+			generateFishkaRndMatrix();
 		}
 		//теперь пришла пора генерировать фишки изображения по маске
 		Canvas cnv=new Canvas();

@@ -269,8 +269,8 @@ public class PuzzleLib extends Activity {
     	boolean b = false;
     	
     	SharedPreferences pref = getPreferences(MODE_PRIVATE);
-    	boolean flag = pref.getBoolean("inBonus", false);
-		if (!flag) {
+    	boolean inBonus = pref.getBoolean("inBonus", false);
+		if (!inBonus) {
 	        return false;
 		}
 		
@@ -308,11 +308,11 @@ public class PuzzleLib extends Activity {
     void hint() {
     	
         SharedPreferences pref = getPreferences(MODE_PRIVATE);
-        boolean flag = pref.getBoolean("adclicker", false);
+        boolean adClicker = pref.getBoolean("adclicker", false);
         boolean hintShowed = pref.getBoolean("hintshowed", false);
         
         // Shown at most once, and only to users who never clicked an ad.
-        if (!flag && !hintShowed) {
+        if (!adClicker && !hintShowed) {
         	
 	    	int count = 0;
 	        for (int i : Start.perc) 

@@ -8,19 +8,19 @@ import android.os.Bundle;
  */
 public class PuzzleLib101010 extends PuzzleLib {
 
-	public static int[] rates;
+	public static int[] groupSizes;
 	public static int[] newPics; 
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
     	// Group sizes: 0..9, 10..19 and 20..29. picture needs at least 30 entries.
-    	rates = new int[] {10, 10, 10};
+    	groupSizes = new int[] {10, 10, 10};
     	
 		for (int i = 0; i < 30; i++) {
 			// 30 random swaps inside the group; a pair with the same index is skipped.
-			int ind1 = rnd(rates[0]); 
-			int ind2 = rnd(rates[0]);
+			int ind1 = rnd(groupSizes[0]); 
+			int ind2 = rnd(groupSizes[0]);
 
 			if (ind1 != ind2) {
 				int buff = picture[ind1];
@@ -30,9 +30,9 @@ public class PuzzleLib101010 extends PuzzleLib {
 		}
 
 		for (int i = 0; i < 30; i++) {
-			// Offset by rates[0] so the second group only swaps with itself.
-			int ind1 = rnd(rates[1]) + rates[0]; 
-			int ind2 = rnd(rates[1]) + rates[0];
+			// Offset by groupSizes[0] so the second group only swaps with itself.
+			int ind1 = rnd(groupSizes[1]) + groupSizes[0]; 
+			int ind2 = rnd(groupSizes[1]) + groupSizes[0];
 
 			if (ind1 != ind2) {
 				int buff = picture[ind1];
@@ -42,8 +42,8 @@ public class PuzzleLib101010 extends PuzzleLib {
 		}
 
 		for (int i = 0; i < 30; i++) {
-			int ind1 = rnd(rates[2]) + rates[0] + rates[1]; 
-			int ind2 = rnd(rates[2]) + rates[0] + rates[1];
+			int ind1 = rnd(groupSizes[2]) + groupSizes[0] + groupSizes[1]; 
+			int ind2 = rnd(groupSizes[2]) + groupSizes[0] + groupSizes[1];
 
 			if (ind1 != ind2) {
 				int buff = picture[ind1];
@@ -57,27 +57,27 @@ public class PuzzleLib101010 extends PuzzleLib {
 		// maxnum is the largest picture value seen so far. A picture counts as new when its value
 		// is above maxnum minus newPics for its group. For example, with maxnum 12 and newPics[0]
 		// 3, values 10, 11 and 12 are new.
-		for (int i = 0; i < rates[0]; i++) if (picture[i] > maxnum) maxnum = picture[i];
-		for (int i = 0; i < rates[0]; i++) {
+		for (int i = 0; i < groupSizes[0]; i++) if (picture[i] > maxnum) maxnum = picture[i];
+		for (int i = 0; i < groupSizes[0]; i++) {
 			if (picture[i] > maxnum - newPics[0]) newPicture[i] = true;
 			else newPicture[i] = false;
 		}
 
-		int offset = rates[0];
+		int offset = groupSizes[0];
 		
 
 		// maxnum is not reset here, so later groups compare against the largest value over all
 		// groups seen so far.
-		for (int i = 0; i < rates[1]; i++) if (picture[i + offset] > maxnum) maxnum = picture[i + offset];
-		for (int i = 0; i < rates[1]; i++) {
+		for (int i = 0; i < groupSizes[1]; i++) if (picture[i + offset] > maxnum) maxnum = picture[i + offset];
+		for (int i = 0; i < groupSizes[1]; i++) {
 			if (picture[i + offset] > maxnum - newPics[1]) newPicture[i + offset] = true;
 			else newPicture[i + offset] = false;
 		}
 		
-		offset = rates[0] + rates[1];
+		offset = groupSizes[0] + groupSizes[1];
 		
-		for (int i = 0; i < rates[2]; i++) if (picture[i + offset] > maxnum) maxnum = picture[i + offset];
-		for (int i = 0; i < rates[2]; i++) {
+		for (int i = 0; i < groupSizes[2]; i++) if (picture[i + offset] > maxnum) maxnum = picture[i + offset];
+		for (int i = 0; i < groupSizes[2]; i++) {
 			if (picture[i + offset] > maxnum - newPics[2]) newPicture[i + offset] = true;
 			else newPicture[i + offset] = false;
 		}

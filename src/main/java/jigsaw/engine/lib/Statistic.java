@@ -99,8 +99,8 @@ public class Statistic
                    JSONObject hstats = new JSONObject(jsontext);
                    int err = hstats.getInt("error");    
                    if (err != 0) return false;  
-                   int picNum = PuzzleLib.picture.length;
-                   for (int i = 0; i < picNum; i++)
+                   int picCount = PuzzleLib.picture.length;
+                   for (int i = 0; i < picCount; i++)
                    {
                       try
                       {

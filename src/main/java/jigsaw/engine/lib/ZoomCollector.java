@@ -14,12 +14,12 @@ public class ZoomCollector extends Thread
 {
    boolean running = false;
 
-   static BitmapFactory.Options bmpOpt2 = new BitmapFactory.Options();
+   static BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
 
    static
    {
       // Decodes at a quarter of the width and height to save memory before the final scaling.
-      bmpOpt2.inSampleSize = 4;
+      sampleOptions.inSampleSize = 4;
    }
 
    boolean initZoomBmp()
@@ -34,7 +34,7 @@ public class ZoomCollector extends Thread
          try
          {
             InputStream is = am.open("picture/" + PuzzleLib.picture[i] + ".jpg");
-            Bitmap bmpTmp = BitmapFactory.decodeStream(is, null, bmpOpt2);
+            Bitmap bmpTmp = BitmapFactory.decodeStream(is, null, sampleOptions);
             is.close();
             int h, w, hTmp, wTmp;
             float scale;

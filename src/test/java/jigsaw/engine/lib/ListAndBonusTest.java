@@ -76,7 +76,7 @@ public class ListAndBonusTest extends EngineTestBase {
 		PuzzleLib activity = start(Jigsaw30.class);
 		PuzzleLib.collector.running = false;
 		PuzzleLib.collector.join();
-		Bitmap sampled = BitmapFactory.decodeStream(activity.getAssets().open("picture/" + PuzzleLib.picture[0] + ".jpg"), null, ZoomCollector.bmpOpt2);
+		Bitmap sampled = BitmapFactory.decodeStream(activity.getAssets().open("picture/" + PuzzleLib.picture[0] + ".jpg"), null, ZoomCollector.sampleOptions);
 		Start.zoomSize = Math.max(sampled.getWidth(), sampled.getHeight());
 		Start.zoom[0] = null;
 		Start.need[0] = true;
