@@ -738,8 +738,8 @@ public class Game {
 			int cc=piece[tfNum].collection;
 			for (int i=0;i<nf;i++) {
 				if (i!=tfNum && piece[i].collection==cc) {
-					// Members keep their offset from the dragged piece. This runs before 696 moves
-					// that piece, because the offset reads its old position.
+					// Members keep their offset from the dragged piece. This runs before the lines
+					// below move that piece, because the offset reads its old position.
 					piece[i].x=curX-tfX+piece[i].x-piece[tfNum].x;
 					piece[i].y=curY-tfY+piece[i].y-piece[tfNum].y;
 				}
@@ -843,11 +843,6 @@ public class Game {
 		if (res>0) {
 			//Произошло слияние коллекций,
 			//выравниваем фишки коллекции относительно текущей
-			int cc=piece[0].collection;
-			int nf=col*row;
-			for (int i=1;i<nf;i++) {
-				if (cc!=piece[i].collection) {}
-			}
 			alignCollection(num);
 		}
 	}
@@ -1027,8 +1022,8 @@ public class Game {
 		float maxy=miny;
 		
 		int nf=col*row;
-		// Bounds use piece x,y only; 956-957 add one piece size so the last piece's far edge fits
-		// on screen. The zoom is the smaller of the two axis ratios so both axes fit.
+		// Bounds use piece x,y only; one piece size is added after the loop so the last piece's far
+		// edge fits on screen. The zoom is the smaller of the two axis ratios so both axes fit.
 		for (int i=1; i<nf;i++) {
 			if (minx>piece[i].x) minx=piece[i].x;
 			if (miny>piece[i].y) miny=piece[i].y;
