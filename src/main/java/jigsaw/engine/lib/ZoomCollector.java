@@ -8,7 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Background thread that decodes list thumbnails flagged in Start.need while the view state is ST_START.
+ * Background thread that decodes list thumbnails flagged in Start.need while the view state is
+ * ST_START.
  */
 public class ZoomCollector extends Thread
 {
